@@ -25,10 +25,10 @@ class Example
         // The phone's part: two tracks it can play, a 440 Hz tone at the microphone, and time.
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("drums.mp3"), ShadowMediaPlayer.MediaInfo(3000, 0))
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("voice.mp3"), ShadowMediaPlayer.MediaInfo(5000, 0))
-        ShadowAudioRecord.setSource(ToneSource(440.0, 0.1, 22050))
+        val player = AudioPlayerNative()
+        ShadowAudioRecord.setSource(ToneSource(440.0, 0.1, player.RECORDER_SAMPLE_RATE))
         val looper = shadowOf(Looper.getMainLooper())
 
-        val player = AudioPlayerNative()
         player.setListener(object : AudioPlayerNativeListener()
         {
             override fun onStatusChangedCallback(status: String, audioPlayer: AudioPlayerNative)
