@@ -19,7 +19,7 @@ class AudioPlayerNative() : AudioPlayerNativeInterface()
     private var listener: AudioPlayerNativeListener? = null
     /**
      * A TreeMap keeps identifiers sorted, so firstEntry() is always the lowest identifier. Reusing
-     * an identifier replaces that map entry.
+     * an identifier replaces that map entry and releases the player it held.
      */
     private val tracks = TreeMap<String, PlayerNative>()
 
@@ -130,28 +130,37 @@ class AudioPlayerNative() : AudioPlayerNativeInterface()
     {
         val player = MediaPlayer()
 
-        player.setAudioStreamType(AudioManager.STREAM_MUSIC)
-        player.setDataSource(pathToFile)
-        // Both start at 1.0, so getPitch and getRate report neutral values until setRate is
-        // called.
-        player.playbackParams = PlaybackParams().setPitch(1.0f).setSpeed(1.0f)
-        // The volume string must parse as a float, otherwise NumberFormatException is thrown. Left
-        // and right get the same level.
-        player.setVolume(defaultVolume.toFloat(), defaultVolume.toFloat())
+        try
+        {
+            player.setAudioStreamType(AudioManager.STREAM_MUSIC)
+            player.setDataSource(pathToFile)
+            // Both start at 1.0, so getPitch and getRate report neutral values until setRate is
+            // called.
+            player.playbackParams = PlaybackParams().setPitch(1.0f).setSpeed(1.0f)
+            // The volume string must parse as a float, otherwise NumberFormatException is thrown. Left
+            // and right get the same level.
+            player.setVolume(defaultVolume.toFloat(), defaultVolume.toFloat())
 
-        val apn = this
+            val apn = this
 
-        player.setOnCompletionListener(MediaPlayer.OnCompletionListener {
+            player.setOnCompletionListener(MediaPlayer.OnCompletionListener {
 
-            // Any finishing track reports FINISHED, so with several tracks this can fire more than
-            // once.
-            listener?.onStatusChangedCallback(AudioPlayerNativeListener.STATUS_FINISHED, apn)
-        })
+                // Any finishing track reports FINISHED, so with several tracks this can fire more than
+                // once.
+                listener?.onStatusChangedCallback(AudioPlayerNativeListener.STATUS_FINISHED, apn)
+            })
 
-        // Synchronous prepare. If it throws, no entry is stored for this identifier.
-        player.prepare()
+            // Synchronous prepare. If it throws, no entry is stored for this identifier.
+            player.prepare()
+        }
+        catch (e : Exception)
+        {
+            // A failed add releases its player and rethrows.
+            player.release()
+            throw e
+        }
 
-        this.tracks.put(identifier, PlayerNative(player, true) )
+        this.tracks.put(identifier, PlayerNative(player, true) )?.player?.release()
     }
 
     public override fun pause()

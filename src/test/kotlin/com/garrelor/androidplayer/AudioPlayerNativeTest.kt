@@ -77,6 +77,11 @@ class AudioPlayerNativeTest
         ShadowMediaPlayer.addException(DataSource.toDataSource("broken.mp3"), IOException("unreadable"))
         try { player.addTrack("broken.mp3", "d", "1"); throw AssertionError() } catch (expected: IOException) {}
         assertEquals(setOf("a", "b"), tracks().keys)
+
+        val replaced = tracks().getValue("a")
+        player.addTrack("two.mp3", "a", "1")
+        assertEquals(State.END, replaced.state)
+        assertEquals(6000, player.getDuration())
     }
 
     @Test
