@@ -55,12 +55,12 @@ class AudioPlayerNative() : AudioPlayerNativeInterface()
 
     public override fun isPaused(): Boolean
     {
-        val firstPrepared = tracks.firstEntry()
-        val firstPreparedValue = firstPrepared?.value
+        val firstEntry = tracks.firstEntry()
+        val firstTrack = firstEntry?.value
         // A track that is present but not flagged prepared counts as paused.
-        val firstPreparedBool = firstPrepared != null && firstPreparedValue != null && firstPreparedValue.prepared == false
+        val firstIsUnprepared = firstEntry != null && firstTrack != null && firstTrack.prepared == false
 
-        if (firstPreparedBool)
+        if (firstIsUnprepared)
         {
             return true
         }
@@ -73,12 +73,12 @@ class AudioPlayerNative() : AudioPlayerNativeInterface()
     {
         Log.println(Log.DEBUG, "PLAYER", tracks.firstEntry()?.value?.prepared.toString())
 
-        val firstPrepared = tracks.firstEntry()
-        val firstPreparedValue = firstPrepared?.value
+        val firstEntry = tracks.firstEntry()
+        val firstTrack = firstEntry?.value
         // An empty map, or an unprepared first track, counts as not playing.
-        val firstPreparedBool = firstPrepared == null || firstPreparedValue == null || firstPreparedValue.prepared == false
+        val noPreparedFirst = firstEntry == null || firstTrack == null || firstTrack.prepared == false
 
-        if (firstPreparedBool)
+        if (noPreparedFirst)
         {
             return false
         }
