@@ -112,7 +112,7 @@ class AudioPlayerNative() : AudioPlayerNativeInterface()
         {
             val player : MediaPlayer? = tracks[identifier]?.player
 
-            var isPlaying : Boolean = player?.isPlaying!!
+            val isPlaying : Boolean = player?.isPlaying!!
 
             player?.playbackParams = PlaybackParams().setSpeed(rate)
 
@@ -141,13 +141,11 @@ class AudioPlayerNative() : AudioPlayerNativeInterface()
             // and right get the same level.
             player.setVolume(defaultVolume.toFloat(), defaultVolume.toFloat())
 
-            val apn = this
-
             player.setOnCompletionListener(MediaPlayer.OnCompletionListener {
 
                 // Any finishing track reports FINISHED, so with several tracks this can fire more than
                 // once.
-                listener?.onStatusChangedCallback(AudioPlayerNativeListener.STATUS_FINISHED, apn)
+                listener?.onStatusChangedCallback(AudioPlayerNativeListener.STATUS_FINISHED, this)
             })
 
             // Synchronous prepare. If it throws, no entry is stored for this identifier.
@@ -167,12 +165,11 @@ class AudioPlayerNative() : AudioPlayerNativeInterface()
     {
         for (identifier in tracks.keys)
         {
-            val track : PlayerNative? = tracks[identifier]
-            val trackP : MediaPlayer? = track?.player
+            val player : MediaPlayer? = tracks[identifier]?.player
 
-            if (trackP?.isPlaying == true)
+            if (player?.isPlaying == true)
             {
-                trackP.pause()
+                player.pause()
             }
         }
 
@@ -236,12 +233,12 @@ class AudioPlayerNative() : AudioPlayerNativeInterface()
                 }
             }
 
-            val mp : MediaPlayer? = tracks[identifier]?.player
+            val player : MediaPlayer? = tracks[identifier]?.player
 
             // Only players that are not already playing are started.
-            if (track != null && mp != null && mp.isPlaying != true)
+            if (track != null && player != null && !player.isPlaying)
             {
-                track?.player?.start()
+                player.start()
             }
         }
 
@@ -268,7 +265,7 @@ class AudioPlayerNative() : AudioPlayerNativeInterface()
     public override fun togglePlay()
     {
         // This decision rests on the first track only.
-        if (isPlaying() == true)
+        if (isPlaying())
         {
             pause()
         }
