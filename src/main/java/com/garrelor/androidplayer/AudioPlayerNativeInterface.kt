@@ -1,17 +1,12 @@
 package com.garrelor.androidplayer
 
-import android.media.MediaPlayer
 import java.io.IOException
-import java.util.TreeMap
 
 /**
  * Contract shared by the player implementation. Getters return null when no track is loaded.
  */
 abstract class AudioPlayerNativeInterface
 {
-    private var listener: AudioPlayerNativeListener? = null
-    private val tracks = TreeMap<String, MediaPlayer>()
-
     public abstract fun getCurrentTime() : Int?
 
     public abstract fun getDuration() : Int?
