@@ -16,11 +16,11 @@ class AudioPlayerNativeRecorderHandle : PitchDetectionHandler
     override fun handlePitch(pitchDetectionResult: PitchDetectionResult?, audioEvent: AudioEvent?)
     {
         // Empty when there is no result. TarsosDSP reports -1 when no pitch is found.
-        var pitch : String = pitchDetectionResult?.pitch?.toString() ?: ""
+        val pitch : String = pitchDetectionResult?.pitch?.toString() ?: ""
 
         if (audioEvent != null)
         {
-            calculatemEMA(audioEvent)
+            calculateEMA(audioEvent)
         }
 
         // The level is sent even when pitch is empty.
@@ -32,7 +32,7 @@ class AudioPlayerNativeRecorderHandle : PitchDetectionHandler
         this.listener = listener
     }
 
-    private fun calculatemEMA(audioEvent: AudioEvent)
+    private fun calculateEMA(audioEvent: AudioEvent)
     {
         val buffer = audioEvent.floatBuffer
         val rms = calculateRMS(buffer)
