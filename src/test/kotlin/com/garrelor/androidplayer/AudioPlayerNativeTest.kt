@@ -97,7 +97,9 @@ class AudioPlayerNativeTest
         assertTrue(player.isPlaying())
         player.togglePlay()
         assertEquals(listOf(State.PAUSED, State.PAUSED), states())
-        assertEquals(listOf("0", "1", "0", "1"), statuses)
+        val started = AudioPlayerNativeListener.STATUS_STARTED
+        val paused = AudioPlayerNativeListener.STATUS_PAUSED
+        assertEquals(listOf(started, paused, started, paused), statuses)
     }
 
     @Test
@@ -186,7 +188,8 @@ class AudioPlayerNativeTest
     {
         val handle = AudioPlayerNativeRecorderHandle()
         handle.setListener(listener)
-        val silence = AudioEvent(TarsosDSPAudioFormat(22050f, 16, 1, true, false)).apply { floatBuffer = FloatArray(1024) }
+        val silence = AudioEvent(TarsosDSPAudioFormat(player.RECORDER_SAMPLE_RATE.toFloat(), 16, 1, true, false))
+            .apply { floatBuffer = FloatArray(player.RECORDER_BUFFER_SIZE) }
         handle.handlePitch(null, silence)
         handle.handlePitch(null, silence)
         assertEquals(listOf("", ""), recordings.map { it.first })
