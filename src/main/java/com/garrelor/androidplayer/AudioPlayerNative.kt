@@ -93,11 +93,8 @@ class AudioPlayerNative() : AudioPlayerNativeInterface()
 
     public override fun isStarting() : Boolean
     {
-        val firstPlayer: PlayerNative? = tracks.firstEntry()?.value
-        val firstPlayerMP: MediaPlayer? = firstPlayer?.player
-
         // only a present player reporting -1 counts as not started
-        val duration = firstPlayerMP?.duration
+        val duration = tracks.firstEntry()?.value?.player?.duration
         return duration != -1
     }
 
